@@ -27,6 +27,7 @@ open module healthcheck {
 	requires org.apache.httpcomponents.httpclient;
 	requires org.apache.httpcomponents.httpcore;
 	requires org.lz4.java;
+	requires static lombok;
 	
 	// The module both uses and provides UIHealthCheckReportingService, so a ServiceLoader lookup
 	// from here finds the bundled implementation.

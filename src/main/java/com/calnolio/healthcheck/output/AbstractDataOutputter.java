@@ -4,11 +4,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.calnolio.healthcheck.model.dto.FileOffset;
 import com.calnolio.healthcheck.service.HealthCheckHeaderGenerator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -87,6 +89,45 @@ public abstract class AbstractDataOutputter implements DataOutputter {
     protected abstract void outputJsonData(String name, HealthCheckHeaderGenerator headerGenerator, JsonNode data);
 
     protected abstract void outputFilesData(String name, HealthCheckHeaderGenerator headerGenerator, FileOffset[] data);
+
+    /**
+     * Adds the records of the files' lines to the root node.
+     */
+    protected ArrayNode addFileRecords(ArrayNode rootNode, HealthCheckHeaderGenerator headerGenerator, FileOffset[] data) {
+        // One record per file line. Each record is the serialized per-line header plus a "data"
+        // field.
+        // Numbering runs across all files, not per file. For example, files with 3 and
+        // 2 lines get indexes 1-3 and 4-5.
+        long colIndex = 1;
+        for (FileOffset fileEntry : data) {
+            File currFile = fileEntry.getFile();
+            try {
+                for (JsonNode uploadingLineNode : fileEntry.getFileData()) {
+                    HealthCheckHeaderGenerator currHeader = headerGenerator.createHealthCheckHeader(colIndex);
+                    ObjectNode headerNode = (ObjectNode) objectMapper.valueToTree(currHeader);
+                    headerNode.set("data", uploadingLineNode);
+                    rootNode.add(headerNode);
+                    colIndex++;
+                }
+            } catch (IOException e) {
+                Logger.fatal(Text.safeValueOf(String.format("Error writing out file %s: %s",
+                        currFile.getName(), e.getMessage())));
+            }
+        }
+        return rootNode;
+    }
+
+    /**
+     * Adds the one record of a JSON health check to the root node.
+     */
+    protected ArrayNode addJsonRecord(ArrayNode rootNode, HealthCheckHeaderGenerator headerGenerator, JsonNode data) {
+        // Produces a one-element array. The generator itself is serialized as the header, not a
+        // per-line header.
+        ObjectNode headerNode = (ObjectNode) objectMapper.valueToTree(headerGenerator);
+        headerNode.set("data", data);
+        rootNode.add(headerNode);
+        return rootNode;
+    }
 
     /**
      * Writes

@@ -6,7 +6,7 @@ public interface HealthCheckHeaderGenerator {
      * Callers may ignore the returned generator; the interface suppresses the unused return value
      * warning for this.
      */
-    HealthCheckHeaderGenerator createHealthCheckHeader(long sessionTimestamp);
+    HealthCheckHeaderGenerator createHealthCheckHeader(long recordNumber);
 
     long getHealthCheckTimestamp();
 

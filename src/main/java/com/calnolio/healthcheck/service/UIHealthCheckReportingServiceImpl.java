@@ -87,7 +87,7 @@ public final class UIHealthCheckReportingServiceImpl implements UIHealthCheckRep
         final long receivedTemp = receivedBytes.get();
         final long sentTemp = sentBytes.get();
 
-        final NetworkStatisticsState networkStatisticsState = new NetworkStatisticsState(receivedTemp, sentTemp);
+        final NetworkStatisticsState networkStatisticsState = new NetworkStatisticsState(sentTemp, receivedTemp);
 
         receivedBytes.set(0);
         sentBytes.set(0);
