@@ -2,10 +2,8 @@ package com.calnolio.healthcheck.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.calnolio.healthcheck.model.dto.UIStatisticCollector;
 import com.calnolio.healthcheck.plugins.AbstractDynamicSystemStatsHealthCheckPlugin;
-
-import java.util.Map;
+import com.calnolio.healthcheck.plugins.AbstractUserInterfaceHealthCheckPlugin;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,21 +16,27 @@ class UIHealthCheckReportingServiceTest {
 
     @Test
     void reportsAreAveragedPerMethodNameAndEmptiedOnRead() {
+        final AbstractUserInterfaceHealthCheckPlugin plugin = new AbstractUserInterfaceHealthCheckPlugin() {
+            @Override
+            public String getType() {
+                return "ui";
+            }
+        };
         assertInstanceOf(UIHealthCheckReportingServiceImpl.class, service);
         service.setEnableUIStats(true);
         service.report("open", "Viewer", "toolbar", 10, "openButton");
         service.report("open", "Editor", "menu", 20, "openItem");
         service.report("close", "Viewer", "toolbar", 4, "closeButton");
 
-        final Map<String, UIStatisticCollector> statistics = service.getUIStats().getUiStatisticCollectorMap();
+        final JsonNode statistics = new ObjectMapper().valueToTree(plugin.generateHealthCheckData().orElseThrow()).get("UIStats");
 
         assertEquals(2, statistics.size());
-        final UIStatisticCollector open = statistics.get("open");
-        assertEquals(2, open.getTotalCount());
-        assertEquals(15.0, open.getTotalAverageTime());
-        assertEquals("Viewer", open.getDisplayName());
-        assertEquals("openButton", open.getParam());
-        assertTrue(service.getUIStats().getUiStatisticCollectorMap().isEmpty());
+        final JsonNode open = statistics.get(0).get("param").asText().equals("openButton") ? statistics.get(0) : statistics.get(1);
+        assertEquals(2, open.get("totalCount").asLong());
+        assertEquals(15.0, open.get("totalAverageTime").asDouble());
+        assertEquals("Viewer", open.get("displayName").asText());
+        assertEquals("openButton", open.get("param").asText());
+        assertTrue(new ObjectMapper().valueToTree(plugin.generateHealthCheckData().orElseThrow()).get("UIStats").isEmpty());
     }
 
     @Test
