@@ -232,24 +232,24 @@ public abstract class AbstractDynamicSystemStatsHealthCheckPlugin extends Repeat
                     beanMap.put("Type", bean.getType().toString());
                     ObjectNode usageMap = this.usageToNode(bean.getUsage());
                     // The threshold getters throw when thresholds are unsupported. Such pools get
-                    // only "Type", with no usage entries.
+                    // their usage entries without "Threshold" and "ThresholdExceededCount".
                     if (bean.isUsageThresholdSupported()) {
                         usageMap.put("Threshold", bean.getUsageThreshold());
                         usageMap.put("ThresholdExceededCount", bean.getUsageThresholdCount());
-                        beanMap.putPOJO("Usage", usageMap);
-                        beanMap.putPOJO("PeakUsage", this.usageToNode(bean.getPeakUsage()));
-                        // getCollectionUsage may return null, which is written as an empty object.
-                        beanMap.putPOJO("CollectionUsage", Optional.ofNullable(bean.getCollectionUsage())
-                                .map(collectionUsage -> {
-                                    ObjectNode collectionUsageMap = this.usageToNode(collectionUsage);
-                                    if (bean.isCollectionUsageThresholdSupported()) {
-                                        collectionUsageMap.put("Threshold", bean.getCollectionUsageThreshold());
-                                        collectionUsageMap.put("ThresholdExceededCount", bean.getCollectionUsageThresholdCount());
-                                    }
-                                    return collectionUsageMap;
-                                })
-                                .orElse(this.jsonNodeFactory.objectNode()));
                     }
+                    beanMap.putPOJO("Usage", usageMap);
+                    beanMap.putPOJO("PeakUsage", this.usageToNode(bean.getPeakUsage()));
+                    // getCollectionUsage may return null, which is written as an empty object.
+                    beanMap.putPOJO("CollectionUsage", Optional.ofNullable(bean.getCollectionUsage())
+                            .map(collectionUsage -> {
+                                ObjectNode collectionUsageMap = this.usageToNode(collectionUsage);
+                                if (bean.isCollectionUsageThresholdSupported()) {
+                                    collectionUsageMap.put("Threshold", bean.getCollectionUsageThreshold());
+                                    collectionUsageMap.put("ThresholdExceededCount", bean.getCollectionUsageThresholdCount());
+                                }
+                                return collectionUsageMap;
+                            })
+                            .orElse(this.jsonNodeFactory.objectNode()));
                     objectNode.putPOJO(bean.getName(), beanMap);
                 },
                 (node1, node2) -> node1

@@ -96,13 +96,13 @@ public class HealthCheckRestTransmitterImpl implements HealthCheckRestTransmitte
     connectionManager.setMaxTotal(MAX_CONNECTIONS);
     connectionManager.setDefaultMaxPerRoute(MAX_CONNECTIONS);
 
-    // Connections are not reused, so every request opens a new one. Because the manager is marked
-    // shared, closing the client does not shut the connection manager down.
+    // Connections are not reused, so every request opens a new one. The manager is not shared, so
+    // closing the client shuts the connection manager down as well.
     httpClient = HttpClientBuilder
         .create()
         .setConnectionManager(connectionManager)
         .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
-        .setConnectionManagerShared(true)
+        .setConnectionManagerShared(false)
         .build();
   }
 

@@ -68,9 +68,9 @@ public final class UIHealthCheckReportingServiceImpl implements UIHealthCheckRep
 
     @Override
     @NotNull
-    public UIStatisticState getUIStats() {
-        // The map is copied and then emptied, so each call returns only the statistics reported
-        // since the previous call.
+    public synchronized UIStatisticState getUIStats() {
+        // The map is copied and then emptied under the same lock as report, so each call returns
+        // only the statistics reported since the previous call.
         final Map<String, UIStatisticCollector> statisticsMap = statistics.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
         statistics.clear();
@@ -81,16 +81,13 @@ public final class UIHealthCheckReportingServiceImpl implements UIHealthCheckRep
     @Override
     @NotNull
     public NetworkStatisticsState getNetworkUsageStats() {
-        // The counters reset to zero after reading, so each call returns the amounts since the
-        // previous call. For example, reporting (100, 20) twice and then calling this gives (200,
-        // 40); a second call with no reports in between gives (0, 0).
-        final long receivedTemp = receivedBytes.get();
-        final long sentTemp = sentBytes.get();
+        // Each counter is read and reset to zero in one step, so each call returns the amounts
+        // since the previous call. For example, reporting (100, 20) twice and then calling this
+        // gives (200, 40); a second call with no reports in between gives (0, 0).
+        final long receivedTemp = receivedBytes.getAndSet(0);
+        final long sentTemp = sentBytes.getAndSet(0);
 
         final NetworkStatisticsState networkStatisticsState = new NetworkStatisticsState(sentTemp, receivedTemp);
-
-        receivedBytes.set(0);
-        sentBytes.set(0);
 
         return networkStatisticsState;
     }
