@@ -32,9 +32,9 @@ public interface UIHealthCheckReportingService extends SingletonExpectedService 
     /**
      * Enables collection of UI usage statistics.
      *
-     * @param isEnabledString a flag enabling / disabling usage statistics
+     * @param isEnabled a flag enabling / disabling usage statistics
      */
-    void setEnableUIStats(boolean isEnabledString);
+    void setEnableUIStats(boolean isEnabled);
 
     /**
      *
@@ -67,7 +67,7 @@ public interface UIHealthCheckReportingService extends SingletonExpectedService 
 
     /**
      * Enables collection of network usage statistics.
-     * @param isEnabledString a flag enabling / disabling network usage statistics
+     * @param isEnabled a flag enabling / disabling network usage statistics
      */
-    void setEnableNetworkUsage(boolean isEnabledString);
+    void setEnableNetworkUsage(boolean isEnabled);
 }

@@ -28,8 +28,8 @@ public final class UIHealthCheckReportingServiceImpl implements UIHealthCheckRep
     }
 
     @Override
-    public void setEnableUIStats(boolean isEnabledString) {
-        uiStatsEnabled = isEnabledString;
+    public void setEnableUIStats(boolean isEnabled) {
+        uiStatsEnabled = isEnabled;
     }
 
     /**
@@ -93,7 +93,7 @@ public final class UIHealthCheckReportingServiceImpl implements UIHealthCheckRep
     }
 
     @Override
-    public void setEnableNetworkUsage(boolean isEnabledString) {
-        this.networkUsageEnabled = isEnabledString;
+    public void setEnableNetworkUsage(boolean isEnabled) {
+        this.networkUsageEnabled = isEnabled;
     }
 }
