@@ -53,7 +53,7 @@ public abstract class AbstractDynamicSystemStatsHealthCheckPlugin extends Repeat
     private final ArrayNode events = jsonNodeFactory.arrayNode();
 
     public AbstractDynamicSystemStatsHealthCheckPlugin() {
-        super(5, HealthCheckKeys.HealthCheckDPSection.Plugins.IntervalType.MINUTES);
+        super(INITIAL_CHECK_INTERVAL, HealthCheckKeys.HealthCheckDPSection.Plugins.IntervalType.MINUTES);
         this.isEnabled = new AtomicBoolean(false);
         this.lastTimestamp = null;
         // GC notifications arrive on a JMX notification thread, so the events buffer is guarded by
