@@ -58,23 +58,15 @@ public abstract class AbstractDataOutputter implements DataOutputter {
 
     @Override
     public void outputData(String name, HealthCheckHeaderGenerator headerGenerator, Object input) {
-        try {
-            // FileOffset[] is checked before JsonNode. Any other type is logged and dropped, and
-            // nothing is written.
-            if (input instanceof FileOffset[]) {
-                outputFilesData(name, headerGenerator, (FileOffset[]) input);
-                return;
-            }
-        } catch (InvalidPathException e) {
-            throw e;
+        // FileOffset[] is checked before JsonNode. Any other type is logged and dropped, and
+        // nothing is written.
+        if (input instanceof FileOffset[]) {
+            outputFilesData(name, headerGenerator, (FileOffset[]) input);
+            return;
         }
-        try {
-            if (input instanceof JsonNode) {
-                outputJsonData(name, headerGenerator, (JsonNode) input);
-                return;
-            }
-        } catch (InvalidPathException e) {
-            throw e;
+        if (input instanceof JsonNode) {
+            outputJsonData(name, headerGenerator, (JsonNode) input);
+            return;
         }
         Logger.fatal(Text.safeValueOf(String.format(
                 "Unable to process HealthCheck type '%s': data type %s not accepted",
@@ -98,16 +90,16 @@ public abstract class AbstractDataOutputter implements DataOutputter {
         // field.
         // Numbering runs across all files, not per file. For example, files with 3 and
         // 2 lines get indexes 1-3 and 4-5.
-        long colIndex = 1;
+        long recordNumber = 1;
         for (FileOffset fileEntry : data) {
             File currFile = fileEntry.getFile();
             try {
-                for (JsonNode uploadingLineNode : fileEntry.getFileData()) {
-                    HealthCheckHeaderGenerator currHeader = headerGenerator.createHealthCheckHeader(colIndex);
+                for (JsonNode lineNode : fileEntry.getFileData()) {
+                    HealthCheckHeaderGenerator currHeader = headerGenerator.createHealthCheckHeader(recordNumber);
                     ObjectNode headerNode = (ObjectNode) objectMapper.valueToTree(currHeader);
-                    headerNode.set("data", uploadingLineNode);
+                    headerNode.set("data", lineNode);
                     rootNode.add(headerNode);
-                    colIndex++;
+                    recordNumber++;
                 }
             } catch (IOException e) {
                 Logger.fatal(Text.safeValueOf(String.format("Error writing out file %s: %s",
