@@ -18,15 +18,13 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface UIHealthCheckReportingService extends SingletonExpectedService {
     /**
-     * The raw ServiceLoader type in the lambda needs this suppression. The constant is set once,
-     * when the interface is initialized, so every caller shares the same instance.
+     * The constant is set once, when the interface is initialized, so every caller shares the same
+     * instance.
      */
-    @SuppressWarnings("rawtypes")
     UIHealthCheckReportingService INSTANCE = ServiceProvider.getService(UIHealthCheckReportingService.class, () -> {
         // Loading through this interface's own class loader finds implementations visible to that
         // loader, whatever the calling thread's context loader is.
-        final ServiceLoader loader = ServiceLoader.load(UIHealthCheckReportingService.class, UIHealthCheckReportingService.class.getClassLoader());
-        return loader;
+        return ServiceLoader.load(UIHealthCheckReportingService.class, UIHealthCheckReportingService.class.getClassLoader());
     });
 
     /**

@@ -87,9 +87,7 @@ public final class UIHealthCheckReportingServiceImpl implements UIHealthCheckRep
         final long receivedTemp = receivedBytes.getAndSet(0);
         final long sentTemp = sentBytes.getAndSet(0);
 
-        final NetworkStatisticsState networkStatisticsState = new NetworkStatisticsState(sentTemp, receivedTemp);
-
-        return networkStatisticsState;
+        return new NetworkStatisticsState(sentTemp, receivedTemp);
     }
 
     @Override
