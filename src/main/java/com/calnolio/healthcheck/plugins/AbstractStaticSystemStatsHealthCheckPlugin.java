@@ -217,18 +217,18 @@ public abstract class AbstractStaticSystemStatsHealthCheckPlugin implements Heal
         ObjectNode javaNode = jsonNodeFactory.objectNode();
 
         // Get java runtime version and input arguments/vm attributes.
-        final java.lang.Runtime.Version javaVersion = Runtime.version();
-        final RuntimeMXBean java = ManagementFactory.getRuntimeMXBean();
+        final Runtime.Version javaVersion = Runtime.version();
+        final RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
 
         // Create the node relating to version and input arguments.
         javaNode.put("Version", javaVersion.toString());
-        javaNode.putPOJO("InputArguments", java.getInputArguments());
+        javaNode.putPOJO("InputArguments", runtimeMXBean.getInputArguments());
 
         // Create the node relating to vm info
         ObjectNode vmNode = jsonNodeFactory.objectNode();
-        vmNode.put("Name", java.getVmName());
-        vmNode.put("Vendor", java.getVmVendor());
-        vmNode.put("Version", java.getVmVersion());
+        vmNode.put("Name", runtimeMXBean.getVmName());
+        vmNode.put("Vendor", runtimeMXBean.getVmVendor());
+        vmNode.put("Version", runtimeMXBean.getVmVersion());
 
         // Put it inside of parent
         javaNode.putPOJO("VM", vmNode);

@@ -151,8 +151,8 @@ public class HealthCheckRestTransmitterImpl implements HealthCheckRestTransmitte
 
     // The base URL, a slash, the message type and "/upload" are concatenated as is, so a base
     // ending in a slash yields a double slash.
-    final URI dpPostUrl = URI.create(healthCheckDPUrl + "/" + messageType + "/upload");
-    final HttpPut request = new HttpPut(dpPostUrl);
+    final URI dpUploadUrl = URI.create(healthCheckDPUrl + "/" + messageType + "/upload");
+    final HttpPut request = new HttpPut(dpUploadUrl);
     request.setConfig(requestConfig);
     request.setHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
     request.setHeader("Authorization", auth);
@@ -184,7 +184,7 @@ public class HealthCheckRestTransmitterImpl implements HealthCheckRestTransmitte
   /**
    * Takes an Apache Response and checks the status, logging a warning for unexpected responses.
    *
-   * @param messageType The type of messageOrError
+   * @param messageType The type of message
    * @param response    The Apache response
    */
   private void checkResponse(String messageType, @Nullable CloseableHttpResponse response) {
